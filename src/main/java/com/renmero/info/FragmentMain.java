@@ -471,8 +471,6 @@ public class FragmentMain extends Fragment {
 
         protected void onPostExecute(String contentst) {
             updating = true;
-            mDownload = new DownLoadComplte();
-            getActivity().registerReceiver(mDownload, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         }
     }
 
