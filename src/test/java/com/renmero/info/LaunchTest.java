@@ -5,54 +5,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
 import com.google.android.gms.analytics.Tracker;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import stafa.StafaServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class LaunchTest {
-    private StafaServer server;
-
-    static String config(int cfid, int optmenu, int versioncode) {
-        return "{\"cfid\":" + cfid + ",\"optmenu\":" + optmenu + ",\"banner\":\"ca-app-pub-1/1\","
-                + "\"interstitial\":\"ca-app-pub-1/2\",\"versioncode\":\"" + versioncode + "\","
-                + "\"versionname\":\"1." + versioncode + "\",\"date\":\"2026-12-01\",\"news\":\"<b>Faster pages</b>\"}";
-    }
-
-    /** Starts Main as the launcher does, against the stand-in server answering the given config. */
-    Main launch(String config, boolean online) throws Exception {
-        server = new StafaServer(config);
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        ActivityController<Main> controller = Robolectric.buildActivity(Main.class);
-        if (!online) {
-            ConnectivityManager cm = (ConnectivityManager) controller.get().getSystemService(Context.CONNECTIVITY_SERVICE);
-            shadowOf(cm).setActiveNetworkInfo(null);
-        }
-        Main main = controller.setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return main;
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class LaunchTest extends AppTest {
 
     @Test
     public void onlineLaunchShowsNewsStoresConfigAndTracksScreen() throws Exception {
