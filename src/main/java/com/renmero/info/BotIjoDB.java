@@ -71,6 +71,7 @@ public class BotIjoDB extends SQLiteOpenHelper
         {
             cfid = c.getInt(c.getColumnIndex("cfid"));
         }
+        c.close();
         return cfid;
     }
 
@@ -82,6 +83,7 @@ public class BotIjoDB extends SQLiteOpenHelper
         {
             timeads = w.getLong(w.getColumnIndex("lastads"));
         }
+        w.close();
         return timeads;
     }
 }

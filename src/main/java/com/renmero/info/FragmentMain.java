@@ -67,6 +67,7 @@ public class FragmentMain extends Fragment {
     private File path = Environment.getExternalStoragePublicDirectory (Environment.DIRECTORY_DOWNLOADS);
     private File ftinstl = new File(Environment.getExternalStoragePublicDirectory (Environment.DIRECTORY_DOWNLOADS)+"/"+flupdt);
     private boolean updating = false;
+    private long updateid = -1;
     private String cookie = null;
     private Button updateButton;
     private ScrollView scrollupdate;
@@ -408,7 +409,7 @@ public class FragmentMain extends Fragment {
     }
 
     public void DloadFiles(String dUrl, String fName, String cookie){
-        File direct = new File (Environment.DIRECTORY_DOWNLOADS);
+        File direct = Environment.getExternalStoragePublicDirectory (Environment.DIRECTORY_DOWNLOADS);
         if (!direct.exists()){
             direct.mkdirs();
         }
@@ -428,7 +429,7 @@ public class FragmentMain extends Fragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             if(intent.getAction().equalsIgnoreCase(DownloadManager.ACTION_DOWNLOAD_COMPLETE)){
-                if (updating){
+                if (updating && intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) == updateid){
                     progress.setVisibility(View.GONE);
                     Intent intents = new Intent(Intent.ACTION_VIEW);
                     intents.setDataAndType(Uri.fromFile(ftinstl), "application/vnd.android.package-archive");
@@ -465,7 +466,7 @@ public class FragmentMain extends Fragment {
             mRqRequest.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE);
             mRqRequest.setDescription(flupdt);
             mRqRequest.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, flupdt);
-            dManager.enqueue(mRqRequest);
+            updateid = dManager.enqueue(mRqRequest);
             return flupdt;
         }
 
@@ -475,9 +476,9 @@ public class FragmentMain extends Fragment {
     }
 
     @Override
-    public void onStart()
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.onStart();
+        super.onCreate(savedInstanceState);
         mDownload = new DownLoadComplte();
         getActivity().registerReceiver(mDownload, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
     }

@@ -19,6 +19,7 @@ import stafa.StafaServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     private StafaServer server;
+    ActivityController<Main> controller;
 
     static String config(int cfid, int optmenu, int versioncode) {
         return "{\"cfid\":" + cfid + ",\"optmenu\":" + optmenu + ",\"banner\":\"ca-app-pub-1/1\","
@@ -29,7 +30,7 @@ public abstract class AppTest {
     Main launch(String config, boolean online) throws Exception {
         server = new StafaServer(config);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        ActivityController<Main> controller = Robolectric.buildActivity(Main.class);
+        controller = Robolectric.buildActivity(Main.class);
         if (!online) {
             goOffline(controller.get());
         }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebViewClient;
@@ -19,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowSslErrorHandler;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 public class PageTest extends AppTest {
@@ -34,7 +36,14 @@ public class PageTest extends AppTest {
         assertEquals("http://stafa.example/com.renmero.info_latest.apk", request.getUri().toString());
         assertTrue(request.getDestination().getPath().endsWith("/Download/com.renmero.info_latest.apk"));
 
-        main.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        controller.pause().stop().restart().start().resume(); // the user leaves and comes back
+        long song = dm.enqueue(new DownloadManager.Request(Uri.parse("http://other.example/song.mp3")));
+        main.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, song));
+        idle();
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertEquals("Download Completed! Check in Download directory", ShadowToast.getTextOfLatestToast());
+
+        main.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
         idle();
         Intent install = shadowOf(main).getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", install.getType());
