@@ -167,35 +167,35 @@ public class FragmentMain extends Fragment {
 
     private String PageError(int errorCode) {
         String message=null;
-        if (errorCode==-4) {
+        if (errorCode==WebViewClient.ERROR_AUTHENTICATION) {
             message = "User authentication failed on server";
-        }else if (errorCode==-8) {
+        }else if (errorCode==WebViewClient.ERROR_TIMEOUT) {
             message = "The server is taking too much time to communicate. Try again later.";
-        }else if (errorCode==-15) {
+        }else if (errorCode==WebViewClient.ERROR_TOO_MANY_REQUESTS) {
             message = "Too many requests during this load";
-        }else if (errorCode==-1) {
+        }else if (errorCode==WebViewClient.ERROR_UNKNOWN) {
             message = "Generic error";
-        }else if (errorCode==-12) {
+        }else if (errorCode==WebViewClient.ERROR_BAD_URL) {
             message = "Check entered URL..";
-        }else if (errorCode==-6) {
+        }else if (errorCode==WebViewClient.ERROR_CONNECT) {
             message = "Failed to connect to the server";
-        }else if (errorCode==-11) {
+        }else if (errorCode==WebViewClient.ERROR_FAILED_SSL_HANDSHAKE) {
             message = "Failed to perform SSL handshake";
-        }else if (errorCode==-2) {
+        }else if (errorCode==WebViewClient.ERROR_HOST_LOOKUP) {
             message = "Server or proxy hostname lookup failed";
-        }else if (errorCode==-5) {
+        }else if (errorCode==WebViewClient.ERROR_PROXY_AUTHENTICATION) {
             message = "User authentication failed on proxy";
-        }else if (errorCode==-9) {
+        }else if (errorCode==WebViewClient.ERROR_REDIRECT_LOOP) {
             message = "Too many redirects";
-        }else if (errorCode==-3) {
+        }else if (errorCode==WebViewClient.ERROR_UNSUPPORTED_AUTH_SCHEME) {
             message = "Unsupported authentication scheme (not basic or digest)";
-        }else if (errorCode==-10) {
+        }else if (errorCode==WebViewClient.ERROR_UNSUPPORTED_SCHEME) {
             message = "Unsupported URI scheme";
-        }else if (errorCode==-13) {
+        }else if (errorCode==WebViewClient.ERROR_FILE) {
             message = "Generic file error";
-        }else if (errorCode==-14) {
+        }else if (errorCode==WebViewClient.ERROR_FILE_NOT_FOUND) {
             message = "File not found";
-        }else if (errorCode==-7) {
+        }else if (errorCode==WebViewClient.ERROR_IO) {
             message = "The server failed to communicate. Try again later.";
         }
         return message;
