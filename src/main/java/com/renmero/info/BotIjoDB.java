@@ -32,8 +32,7 @@ public class BotIjoDB extends SQLiteOpenHelper
 
     public Cursor SelectConfig()
     {
-    Cursor c = getReadableDatabase().rawQuery("SELECT * FROM appconfig", null);
-    return c;
+        return getReadableDatabase().rawQuery("SELECT * FROM appconfig", null);
     }
         
     public void insertconfig(int cfid, int optmenu, String banner, String interstitial)

@@ -116,8 +116,7 @@ public class FragmentMain extends Fragment {
     public void UpdtInfo(String jsonupdate){
         try {
             JSONObject jsonObj = new JSONObject(jsonupdate);
-            String vercode = jsonObj.getString("versioncode");
-            int versioncode = Integer.parseInt(vercode.toString());
+            int versioncode = Integer.parseInt(jsonObj.getString("versioncode"));
             String versionname = jsonObj.getString("versionname");
             String date = jsonObj.getString("date");
             String news = jsonObj.getString("news");
