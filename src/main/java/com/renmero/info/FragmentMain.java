@@ -408,9 +408,8 @@ public class FragmentMain extends Fragment {
     }
 
     public void DloadFiles(String dUrl, String fName, String cookie){
-        File direct = Environment.getExternalStoragePublicDirectory (Environment.DIRECTORY_DOWNLOADS);
-        if (!direct.exists()){
-            direct.mkdirs();
+        if (!path.exists()){
+            path.mkdirs();
         }
         dManager = (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
         DownloadManager.Request mRqRequest = new DownloadManager.Request(Uri.parse(dUrl));
